@@ -171,7 +171,7 @@ class MainActivity : BaseActivity() {
                     if (url.indexOf("logout.php") != -1) {
                         val preferences = PreferenceManager.getDefaultSharedPreferences(this@MainActivity)
                         val editor = preferences.edit()
-                        editor.putString("userId", "0"); // value to store
+                        editor.putString("user_id", "0"); // value to store
                         editor.apply()
                     }
                 }

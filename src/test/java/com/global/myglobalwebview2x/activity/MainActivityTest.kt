@@ -199,23 +199,21 @@ class MainActivityTest {
             shadowOf(activity).receiveResult(chooser, resultCode, data)
             return chooser
         }
+        fun camera(chooser: Intent) = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
 
         val image = Uri.parse("content://media/external/images/1")
         val chooser = choose(Activity.RESULT_OK, Intent().setData(image))
         assertArrayEquals(arrayOf(image), picked)
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
         assertEquals("image/*", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.type)
-        val camera = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.action)
-        val photo = File(camera.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!)
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera(chooser).action)
+        val photo = File(camera(chooser).getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!.path!!)
         assertTrue(photo.name.endsWith(".jpg") && photo.exists())
 
         choose(Activity.RESULT_CANCELED, null)
         assertNull(picked)
 
-        val next = choose(Activity.RESULT_OK, null)
-        val nextPhoto = (next.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)!!.single() as Intent)
-            .getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+        val nextPhoto = camera(choose(Activity.RESULT_OK, null)).getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
         assertEquals(nextPhoto!!.path, picked!!.single().path)
     }
 

@@ -265,7 +265,7 @@ class MainActivity : BaseActivity() {
                 override fun onGeolocationPermissionsShowPrompt(origin : String?, callback : GeolocationPermissions.Callback?) {
                     Log.d(mTAG, "onGeolocationPermissionsShowPrompt $origin")
 
-                    callback!!.invoke(origin, true, false)
+                    callback!!.invoke(origin, Uri.parse(origin).host == Uri.parse(url).host, false)
 
                     super.onGeolocationPermissionsShowPrompt(origin, callback)
                 }

@@ -171,12 +171,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun geolocationIsAllowedForTheOriginAndNotRetained() {
+    fun geolocationIsAllowedOnlyForTheLoadedSiteAndNotRetained() {
         val activity = start()
-        var answer: List<Any?>? = null
-        shadowOf(activity.webView()).webChromeClient.onGeolocationPermissionsShowPrompt("https://example.org",
-            GeolocationPermissions.Callback { origin, allow, retain -> answer = listOf(origin, allow, retain) })
-        assertEquals(listOf("https://example.org", true, false), answer)
+        val answers = mutableListOf<List<Any?>>()
+        for (origin in listOf("https://office-portal.example/", "https://example.org/")) {
+            shadowOf(activity.webView()).webChromeClient.onGeolocationPermissionsShowPrompt(origin,
+                GeolocationPermissions.Callback { o, allow, retain -> answers += listOf(o, allow, retain) })
+        }
+        assertEquals(listOf(listOf("https://office-portal.example/", true, false), listOf("https://example.org/", false, false)), answers)
     }
 
     @Test

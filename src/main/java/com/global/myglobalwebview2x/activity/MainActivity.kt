@@ -80,7 +80,7 @@ class MainActivity : BaseActivity() {
             var results : Array<Uri> ?= null
 
             if (resultCode == Activity.RESULT_OK) {
-                if (data == null) {
+                if (data == null || data.dataString == null && data.clipData == null) {
                     if (cameraPhotoPath != null) {
                         results = arrayOf(Uri.parse(cameraPhotoPath))
                     }

@@ -215,8 +215,10 @@ class MainActivityTest {
         choose(Activity.RESULT_CANCELED, null)
         assertNull(picked)
 
-        val nextPhoto = camera(choose(Activity.RESULT_OK, null)).getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
-        assertEquals(nextPhoto!!.path, picked!!.single().path)
+        for (cameraResult in listOf(null, Intent())) {
+            val nextPhoto = camera(choose(Activity.RESULT_OK, cameraResult)).getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)
+            assertEquals(nextPhoto!!.path, picked!!.single().path)
+        }
     }
 
     @Test

@@ -166,7 +166,7 @@ class MainActivity : BaseActivity() {
                     Log.d(mTAG, "onPageStarted: $url")
 
                     val ll_progress_bar : LinearLayout = findViewById(com.global.myglobalwebview.R.id.ll_progress_bar)
-                    ll_progress_bar.visibility = View.GONE
+                    ll_progress_bar.visibility = View.VISIBLE
 
                     if (url.indexOf("logout.php") != -1) {
                         val preferences = PreferenceManager.getDefaultSharedPreferences(this@MainActivity)

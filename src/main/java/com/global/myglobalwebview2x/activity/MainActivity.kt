@@ -209,7 +209,7 @@ class MainActivity : BaseActivity() {
 
                         if (url.indexOf("play.google.com") != -1) {
                             val splitPackageName = url.split("id=".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                            val packageName = splitPackageName[1]
+                            val packageName = splitPackageName[1].split("&")[0]
 
                             val launchAppIntent = packageManager.getLaunchIntentForPackage(packageName)
 

@@ -247,11 +247,11 @@ class MainActivity : BaseActivity() {
                     }
                 }
 
-                override fun shouldOverrideUrlLoading(view : WebView, reques : WebResourceRequest) : Boolean {
-                    if (reques.getUrl() != null) {
-                        val uri = reques.getUrl().toString()
+                override fun shouldOverrideUrlLoading(view : WebView, request : WebResourceRequest) : Boolean {
+                    if (request.getUrl() != null) {
+                        val uri = request.getUrl().toString()
                         if (uri.startsWith("https://api.whatsapp.com")) {
-                            view.getContext().startActivity(Intent(Intent.ACTION_VIEW, reques.getUrl()))
+                            view.getContext().startActivity(Intent(Intent.ACTION_VIEW, request.getUrl()))
                             return true
                         }
                     }

@@ -30,6 +30,7 @@ import android.widget.Toast
 import com.bpip.pegawai.R
 import com.global.myglobalwebview2x.base.BaseActivity
 import com.global.myglobalwebview2x.net.InternetConnection
+import com.global.myglobalwebview2x.util.Constants
 import com.global.myglobalwebview2x.util.Utils
 
 import java.io.File
@@ -61,7 +62,7 @@ class MainActivity : BaseActivity() {
         showWebView()
 
         if (!Utils.checkPermissions(this@MainActivity, permissions)) {
-            ActivityCompat.requestPermissions(this@MainActivity, permissions, 0)
+            ActivityCompat.requestPermissions(this@MainActivity, permissions, Constants.REQUESTS.USER_PERMISSION)
         }
     }
 
@@ -133,8 +134,8 @@ class MainActivity : BaseActivity() {
             showAlert(header, message)
         } else {
             var url = "https://office-portal.example/demo/management-office/apps/pegawai/?id_app=1.0"
-            if (intent.getStringExtra("extra_url") != null) {
-                url = intent.getStringExtra("extra_url")
+            if (intent.getStringExtra(Constants.EXTRA_URL) != null) {
+                url = intent.getStringExtra(Constants.EXTRA_URL)
             }
 
             Log.d(mTAG, "url: $url")

@@ -338,24 +338,24 @@ class MainActivity : BaseActivity() {
     }
 
     private fun showAlert(header : String, message : String) {
-        val myAlertDialog = AlertDialog.Builder(this)
+        val alertDialogBuilder = AlertDialog.Builder(this)
 
-        myAlertDialog.setTitle(header)
+        alertDialogBuilder.setTitle(header)
 
-        myAlertDialog.setMessage(message)
+        alertDialogBuilder.setMessage(message)
 
-        myAlertDialog.setCancelable(true)
+        alertDialogBuilder.setCancelable(true)
 
-        myAlertDialog.setPositiveButton("Yes", object : DialogInterface.OnClickListener {
+        alertDialogBuilder.setPositiveButton("Yes", object : DialogInterface.OnClickListener {
             override fun onClick(dialog : DialogInterface, which : Int) {
                 dialog.cancel()
                 showWebView()
             }
         })
 
-        val mAlertDialog = myAlertDialog.create()
+        val alertDialog = alertDialogBuilder.create()
 
-        mAlertDialog.show()
+        alertDialog.show()
     }
 
     override fun onBackPressed() {
